@@ -174,6 +174,7 @@ public class smtp
 		smtpStatus Status = new smtpStatus();
 
 		debug("Closing socket");
+		Status._OK = true;
 		try {
 			// Requires a prior successful connect, since Server is used here without a null check.
 			Server.close();
@@ -200,8 +201,7 @@ public class smtp
 	
 		Status._Response = recv();
 		// Up to two lines are read: the first must start with 220 before a second is read, and OK
-		// needs the last line read to start with 250, so a single first reply of 250 ends with OK
-		// false.
+		// needs the last line read to start with 250, so a single first reply of 250 gives OK true.
 		Status._OK = Status._Response.trim().startsWith("220");
 	
 		// get second message from server and check if it was OK
@@ -377,9 +377,8 @@ public class smtp
 	
 			if (!"".equals(X_Mailer)) send(new StringBuffer("X-Mailer: ").append(singleLine(X_Mailer)).toString());
 			if (!"".equals(replyTo)) send(new StringBuffer("Reply-To: ").append(singleLine(replyTo)).toString());
-			// send adds its own CRLF, so two line ends go out: the first ends the headers with an
-			// empty line, the second leaves a blank first line in the body.
-			send("\r\n");
+			// send adds its own CRLF, so this one empty line ends the headers.
+			send("");
 			send(dotStuff(txt));
 			// A line holding only a dot ends the data; dotStuff has already doubled any leading
 			// dot in the text, so the message cannot end early.
