@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -179,43 +180,38 @@ class smtpTest {
 		assertEquals(Arrays.asList("DATA"), peer.received());
 	}
 
+	// one step against a peer that gives it the reply: that step's command goes out and OK is true
+	static void assertStep(Function<smtp, smtpStatus> step, String reply, String command) throws Exception {
+		Peer peer = new Peer("220 ready", reply);
+		smtp client = connected(peer);
+		smtpStatus status = step.apply(client);
+		assertTrue(status.OK());
+		assertEquals(reply, status.Response());
+		client.close();
+		assertEquals(Arrays.asList(command), peer.received());
+	}
+
 	@Test
 	void resetUndoesStep() throws Exception {
-		Peer peer = new Peer("220 ready", "250 reset");
-		smtp client = connected(peer);
-		assertTrue(client.reset().OK());
-		client.close();
-		assertEquals(Arrays.asList("RSET"), peer.received());
+		assertStep(smtp::reset, "250 reset", "RSET");
 	}
 
 	@Test
 	void noopKeepsLineAlive() throws Exception {
-		Peer peer = new Peer("220 ready", "250 ok");
-		smtp client = connected(peer);
-		assertTrue(client.noop().OK());
-		client.close();
-		assertEquals(Arrays.asList("NOOP"), peer.received());
+		assertStep(smtp::noop, "250 ok", "NOOP");
 	}
 
 	@Test
 	void helpAsksServer() throws Exception {
-		Peer peer = new Peer("220 ready", "214 commands: HELO MAIL", "500 unknown");
-		smtp client = connected(peer);
-		smtpStatus status = client.help();
-		assertTrue(status.OK());
-		assertEquals("214 commands: HELO MAIL", status.Response());
+		assertStep(smtp::help, "214 commands: HELO MAIL", "HELP");
+		smtp client = connected(new Peer("220 ready", "500 unknown"));
 		assertFalse(client.help().OK());
 		client.close();
-		assertEquals(Arrays.asList("HELP", "HELP"), peer.received());
 	}
 
 	@Test
 	void endCommunicationQuits() throws Exception {
-		Peer peer = new Peer("220 ready", "221 bye");
-		smtp client = connected(peer);
-		assertTrue(client.endCommunication().OK());
-		client.close();
-		assertEquals(Arrays.asList("QUIT"), peer.received());
+		assertStep(smtp::endCommunication, "221 bye", "QUIT");
 	}
 
 	@Test
