@@ -13,8 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -118,15 +118,8 @@ class smtpTest {
 
 	@Test
 	void startCommunicationSaysHello() throws Exception {
-		Peer peer = new Peer("220 ready", "250 hello");
-		smtp client = connected(peer);
-		smtpStatus status = client.startCommunication();
-		assertTrue(status.OK());
-		assertEquals("250 hello", status.Response());
-		client.close();
-		assertEquals(Arrays.asList("HELO " + HOST), peer.received());
-
-		client = connected(new Peer("220-first line", "220 second line", "250 hello"));
+		assertStep(smtp::startCommunication, "250 hello", "HELO " + HOST);
+		smtp client = connected(new Peer("220-first line", "220 second line", "250 hello"));
 		assertTrue(client.startCommunication().OK());
 		client.close();
 
