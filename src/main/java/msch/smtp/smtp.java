@@ -119,6 +119,8 @@ public class smtp
 		// Connect to the host:
 		
 		try {
+			// A socket left open by an earlier connect is closed before it is replaced.
+			if (Server != null) Server.close();
 			Server = new Socket(Host, Port);
 			if (Server == null) {
 			debug("600 Error while connecting to smtp server");
