@@ -12,7 +12,6 @@ package msch.smtp;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -103,7 +102,6 @@ public class smtp
     ////////////////////////////////////////
 	public synchronized smtpStatus connect() {
 		smtpStatus Status = new smtpStatus();
-		InputStream httpStream;
 		
 		debug("Connecting to " + Host + " at port " + Port);
 
@@ -129,10 +127,9 @@ public class smtp
 			} else {
 			debug("Connected");
 	
-			httpStream = Server.getInputStream();
 			// The reader uses the platform default charset and is shared with recv, which reads
 			// every later reply from it.
-			ServerInputStream = new BufferedReader(new InputStreamReader(httpStream));
+			ServerInputStream = new BufferedReader(new InputStreamReader(Server.getInputStream()));
 			if (ServerInputStream == null) {
 				debug("Failed to setup input stream.");
 				Status._OK = false;
