@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.Socket;
 
 public class smtp
@@ -239,9 +238,7 @@ public class smtp
 		// Kept so that recv can print the command next to a reply it did not expect.
 		LastCmd = StringToSend;
 		try {
-		OutputStream ServerOutputStream;
-		ServerOutputStream = Server.getOutputStream();
-		DataOutputStream smtpOut=new DataOutputStream(ServerOutputStream);
+		DataOutputStream smtpOut=new DataOutputStream(Server.getOutputStream());
 		// Each command ends in CRLF; writeBytes keeps only the low byte of each char, so only
 		// ASCII text goes out unchanged.
 		smtpOut.writeBytes(StringToSend+"\r\n");
