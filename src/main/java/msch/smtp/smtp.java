@@ -452,7 +452,7 @@ public class smtp
 
    
 
-	// Turn on debugOn messages 
+	// Turn on debug messages
 	public void setDebugOn(boolean on) {
 		debugOn = on;
 	}
